@@ -14,7 +14,7 @@ import com.prinodor.dxtraffic.model.SocketProxyEvent;
 import com.prinodor.dxtraffic.model.TrafficEvent;
 import com.prinodor.dxtraffic.model.UserCredentials;
 import com.prinodor.dxtraffic.activity.WebActivity;
-import com.prinodor.dxtraffic.util.LogUtil;
+import com.prinodor.dxtraffic.utils.LogUtils;
 import com.prinodor.dxtraffic.util.WebViewProxyUtil;
 import com.prinodor.dxtraffic.constants.Constants;
 import com.prinodor.dxtraffic.http.HttpClient;
@@ -101,10 +101,10 @@ public class TrafficLib {
         }
         // Guards against removal before any instance exists.
         if (mDistributeResultList != null) {
-            LogUtil.d("removeBroadList-1-" + mDistributeResultList.size());
+            LogUtils.logDebug("removeBroadList-1-" + mDistributeResultList.size());
             if (mDistributeResultList.contains(distributeResultListener)) {
                 mDistributeResultList.remove(distributeResultListener);
-                LogUtil.d("removeBroadList-2-" + mDistributeResultList.size());
+                LogUtils.logDebug("removeBroadList-2-" + mDistributeResultList.size());
             }
         }
 
@@ -139,17 +139,18 @@ public class TrafficLib {
     public void init(Context context, String appId, boolean saveEnable, DistributeResultListener distributeResultListener) {
         // A null context or empty appId stops initialization before any global state is set.
         if (context == null) {
-            LogUtil.d("context为null");
+            LogUtils.logDebug("context为null");
             return;
         }
         if (TextUtils.isEmpty(appId)) {
-            LogUtil.d("appid为null");
+            LogUtils.logDebug("appid为null");
             return;
         }
         // APP_ID and mContext are assigned before the SecondLib and HttpClient setup that follows.
         Constants.APP_ID = appId;
 
         mContext = context;
+        addBroadcastListener(distributeResultListener);
         SecondLib.buildEnvirenment(saveEnable);
         HttpClient.initReport(context);
         // Paths are initialized before the order check and notification query start.
@@ -168,11 +169,11 @@ public class TrafficLib {
 
     public void init(Context context, String appId, boolean saveEnable) {
         if (context == null) {
-            LogUtil.d("context为null");
+            LogUtils.logDebug("context为null");
             return;
         }
         if (TextUtils.isEmpty(appId)) {
-            LogUtil.d("appid为null");
+            LogUtils.logDebug("appid为null");
             return;
         }
         Constants.APP_ID = appId;
@@ -240,7 +241,7 @@ public class TrafficLib {
      */
     public void startProxyWebView(final WebView webView, final WebViewStatusListener listener) {
         if (mProxyStatus && SecondLib.checkNeedProxy()) {
-            LogUtil.d("startProxyWebView-1-");
+            LogUtils.logDebug("startProxyWebView-1-");
             try {
                 // WebView settings are applied on the main looper. Exceptions thrown inside run()
                 // happen later on the main thread and do not reach this catch.
@@ -249,7 +250,7 @@ public class TrafficLib {
                     public void run() {
                         WebViewProxyUtil.setProxy(webView, Constants.PROXY_ADDRESS, Constants.PROXY_PORT);
                         webView.getSettings().setUserAgentString(SecondLib.switchUaString(webView.getSettings().getUserAgentString(), SecondLib.creatUaMeteorq()));
-                        LogUtil.d("startProxyWebView-2-");
+                        LogUtils.logDebug("startProxyWebView-2-");
                         if (listener != null) {
                             // On success the listener is called on the main thread. onSetFailed is
                             // called right away on the caller's thread.
@@ -259,7 +260,7 @@ public class TrafficLib {
                 });
 
             } catch (Exception e) {
-                LogUtil.d("startProxyWebView-3-");
+                LogUtils.logDebug("startProxyWebView-3-");
                 e.printStackTrace();
                 resetWebView(webView);
                 if (listener != null) {
@@ -267,7 +268,7 @@ public class TrafficLib {
                 }
             }
         } else {
-            LogUtil.d("startProxyWebView-4-" + mProxyStatus);
+            LogUtils.logDebug("startProxyWebView-4-" + mProxyStatus);
             resetWebView(webView);
             if (listener != null) {
                 listener.onSetFailed();
@@ -298,7 +299,7 @@ public class TrafficLib {
     public void startProxyHttpClient(org.apache.http.client.HttpClient httpClient, HttpPost httpPost) {
         URI uri = httpPost.getURI();
         if (uri == null) {
-            LogUtil.d("startProxyHttpClient-请求地址为空");
+            LogUtils.logDebug("startProxyHttpClient-请求地址为空");
             return;
         }
         String host = uri.getHost();
@@ -312,9 +313,9 @@ public class TrafficLib {
             httpClient.getParams().setParameter("http.route.default-proxy", httpHost);
             // The header value is built from the target host, not from the proxy host.
             httpPost.setHeader("X-Meteorq", SecondLib.creatHttpMeteorq(host));
-            LogUtil.d("startProxyHttpClient-" + host + "-" + port);
+            LogUtils.logDebug("startProxyHttpClient-" + host + "-" + port);
         } else {
-            LogUtil.d("-不做代理-" + mProxyStatus);
+            LogUtils.logDebug("-不做代理-" + mProxyStatus);
             resetSystemProperty();
         }
     }
@@ -328,7 +329,7 @@ public class TrafficLib {
     public void startProxyHttpClient(org.apache.http.client.HttpClient httpClient, HttpGet httpGet) {
         URI uri = httpGet.getURI();
         if (uri == null) {
-            LogUtil.d("startProxyHttpClient-请求地址为空");
+            LogUtils.logDebug("startProxyHttpClient-请求地址为空");
             return;
         }
         String host = uri.getHost();
@@ -341,9 +342,9 @@ public class TrafficLib {
             //需要代理 放置host
             httpClient.getParams().setParameter("http.route.default-proxy", httpHost);
             httpGet.setHeader("X-Meteorq", SecondLib.creatHttpMeteorq(host));
-            LogUtil.d("startProxyHttpClient-" + host + "-" + port);
+            LogUtils.logDebug("startProxyHttpClient-" + host + "-" + port);
         } else {
-            LogUtil.d("-不做代理-" + mProxyStatus);
+            LogUtils.logDebug("-不做代理-" + mProxyStatus);
             resetSystemProperty();
         }
     }
@@ -365,7 +366,7 @@ public class TrafficLib {
             properties[2] = "X-Meteorq";
             properties[3] = SecondLib.creatHttpMeteorq(requestHost);
         } else {
-            LogUtil.d("-不做代理-" + mProxyStatus);
+            LogUtils.logDebug("-不做代理-" + mProxyStatus);
             resetSystemProperty();
         }
         return properties;
@@ -399,7 +400,7 @@ public class TrafficLib {
                 proxySocket = new Socket();
                 //1.打开代理
                 proxySocket.connect(new InetSocketAddress(Constants.PROXY_ADDRESS, Constants.PROXY_PORT), timeout);
-                LogUtil.d("getProxySocket-开启代理");
+                LogUtils.logDebug("getProxySocket-开启代理");
                 //创建验证消息
                 UserCredentials userCredentials = SecondLib.creatTupleEvent(ip);
                 //协商验证码
@@ -412,7 +413,7 @@ public class TrafficLib {
                 //验证流程
                 TrafficEvent trafficEvent = new TrafficEvent();
                 step = SecondLib.getProxyResult(result, userCredentials, input, output, trafficEvent);
-                LogUtil.d("getProxySocket-" + trafficEvent.toString());
+                LogUtils.logDebug("getProxySocket-" + trafficEvent.toString());
                 // A null result from the step handler means the proxy could not serve this target,
                 // and a direct connection replaces it.
                 proxySocket = SecondLib.handleStepResult(step, result, ip, port, proxySocket, trafficEvent);
@@ -434,7 +435,7 @@ public class TrafficLib {
                 Log.e("", "Proxy Socket failed");
             }
         } finally {
-            LogUtil.d("getProxySocket-" + mProxyStatus);
+            LogUtils.logDebug("getProxySocket-" + mProxyStatus);
         }
         return proxySocket;
     }
@@ -458,7 +459,7 @@ public class TrafficLib {
                 proxySocket = new Socket();
                 //1.打开代理
                 proxySocket.connect(new InetSocketAddress(Constants.PROXY_ADDRESS, Constants.PROXY_PORT), timeout);
-                LogUtil.d("getProxySocket-开启代理");
+                LogUtils.logDebug("getProxySocket-开启代理");
                 //创建验证消息
                 UserCredentials userCredentials = SecondLib.creatTupleEvent(ip);
                 //协商验证码
@@ -469,13 +470,13 @@ public class TrafficLib {
                 //验证流程
                 TrafficEvent trafficEvent = new TrafficEvent();
                 step = SecondLib.getProxyResult(result, userCredentials, input, output, trafficEvent);
-                LogUtil.d("getProxySocket-" + trafficEvent.toString());
+                LogUtils.logDebug("getProxySocket-" + trafficEvent.toString());
                 socketProxyEvent = SecondLib.handleProxyResult(step, result, ip, port, proxySocket, trafficEvent);
             }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            LogUtil.d("getProxySocket-" + mProxyStatus);
+            LogUtils.logDebug("getProxySocket-" + mProxyStatus);
         }
         return socketProxyEvent;
     }
@@ -492,9 +493,9 @@ public class TrafficLib {
             System.setProperty("http.proxyPort", "" + 0);
             System.setProperty("https.proxyHost", "");
             System.setProperty("https.proxyPort", "" + 0);
-            LogUtil.d("注销代理系统属性");
+            LogUtils.logDebug("注销代理系统属性");
         } catch (Exception e) {
-            LogUtil.e("清理系统代理属性异常-" + e.getMessage());
+            LogUtils.logError("清理系统代理属性异常-" + e.getMessage());
         }
     }
 
@@ -513,14 +514,14 @@ public class TrafficLib {
         URL url = new URL(downloadUrlString);
         String host = url.getHost();
         int port = url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
-        LogUtil.d("getProxyHttpURLConnection-1-" + host + "-" + port);
+        LogUtils.logDebug("getProxyHttpURLConnection-1-" + host + "-" + port);
         if (mProxyStatus && SecondLib.checkNeedProxy()) {
             Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(Constants.PROXY_ADDRESS, Constants.PROXY_PORT));
             httpConnection = (HttpURLConnection) url.openConnection(proxy);
             httpConnection.setRequestProperty("X-Meteorq", SecondLib.creatHttpMeteorq(host));
-            LogUtil.d("getProxyHttpURLConnection-2-代理流程");
+            LogUtils.logDebug("getProxyHttpURLConnection-2-代理流程");
         } else {
-            LogUtil.d("getProxyHttpURLConnection-3-普通流程-" + mProxyStatus);
+            LogUtils.logDebug("getProxyHttpURLConnection-3-普通流程-" + mProxyStatus);
             URL httpUrl = new URL(downloadUrlString);
             httpConnection = (HttpURLConnection) httpUrl.openConnection();
             // The direct path also clears the JVM-wide http/https proxy properties, which affects
@@ -538,9 +539,9 @@ public class TrafficLib {
      * @return 需要代理时返回代理配置，否则返回null
      */
     public ProxyConfig checkHttpProxyProperty(String ip, int port) {
-        LogUtil.d("checkHttpProxyProperty-1-" + ip + "-" + port);
+        LogUtils.logDebug("checkHttpProxyProperty-1-" + ip + "-" + port);
         if (mProxyStatus && SecondLib.checkNeedProxy()) {
-            LogUtil.d("checkHttpProxyProperty-2-代理流程");
+            LogUtils.logDebug("checkHttpProxyProperty-2-代理流程");
             ProxyConfig proxyConfig = new ProxyConfig();
             proxyConfig.address = Constants.PROXY_ADDRESS;
             proxyConfig.port = Constants.PROXY_PORT;
@@ -548,7 +549,7 @@ public class TrafficLib {
             proxyConfig.name = SecondLib.creatHttpMeteorq(ip);
             return proxyConfig;
         } else {
-            LogUtil.d("checkHttpProxyProperty-3-普通流程-" + mProxyStatus);
+            LogUtils.logDebug("checkHttpProxyProperty-3-普通流程-" + mProxyStatus);
             resetSystemProperty();
             return null;
         }
@@ -562,7 +563,7 @@ public class TrafficLib {
      */
     public void showTraffic(final int traffic_event, final TrafficEvent trafficEvent) {
         // Logging happens right away on the caller's thread, before any listener is notified.
-        LogUtil.d("流量情况-" + traffic_event + "-" + ((trafficEvent == null) ? "" : trafficEvent.toString()));
+        LogUtils.logDebug("流量情况-" + traffic_event + "-" + ((trafficEvent == null) ? "" : trafficEvent.toString()));
         if (mHandler != null) {
             mHandler.post(new Runnable() {
                 @Override
@@ -602,7 +603,7 @@ public class TrafficLib {
         // Unlike the other entry points, this does not check mProxyStatus or checkNeedProxy. The
         // returned URL is always built with the proxy address.
         RtmpAddress rtmpAddress = new RtmpAddress(Constants.PROXY_ADDRESS, rtmp_address, rtmp_token, rtmp_type, SecondLib.creatRtmpMeteorq());
-        LogUtil.d("RTMP:" + rtmpAddress.getUrl());
+        LogUtils.logDebug("RTMP:" + rtmpAddress.getUrl());
         return rtmpAddress.getUrl();
     }
 
