@@ -559,11 +559,10 @@ public class SecondLib {
                 needConnectTarget = true;
                 proxyStatus = -8;
                 event.description = "订单key过期，进行第二次链接";
-                // Rechecks the order over HTTP. On success the same status is handled again on the
-                // same socket; on failure the outcome is reported as -7.
+                // Rechecks the order over HTTP. On success the target is connected on the same
+                // socket; on failure the outcome is reported as -7.
                 boolean reResult = HttpClient.startCheckOrder();
                 if (reResult) {// 第二次的请求结果更新
-                    handleStepResult(trafficStatus, sendBytes, tatgetHost, port, socket, event);
                 } else {// 重新连接结束
                     needConnectTarget = false;
                     proxyStatus = -7;
@@ -636,7 +635,6 @@ public class SecondLib {
                 event.description = "订单key过期，进行第二次链接";
                 boolean reResult = HttpClient.startCheckOrder();
                 if (reResult) {// 第二次的请求结果更新
-                    handleProxyResult(trafficStatus, sendBytes, tatgetHost, port, socket, event);
                 } else {// 重新连接结束
                     needConnectTarget = false;
                     proxyStatus = -7;
@@ -680,6 +678,12 @@ public class SecondLib {
             Constants.DIANXIN_APP_ID = "YOUR_DIANXIN_APP_ID";
             Constants.BASE_URL = "https://api.example/";
             Constants.BASE_H5_URL = "https://h5.example/index.html#/index?appid=";
+        }
+        // 系统属性 dxtraffic.base.url 指向另一台服务器（如本机的替身后端）
+        String baseUrl = System.getProperty("dxtraffic.base.url");
+        if (!TextUtils.isEmpty(baseUrl)) {
+            Constants.BASE_URL = baseUrl;
+            Constants.BASE_H5_URL = baseUrl + "h5/index.html#/index?appid=";
         }
     }
 
