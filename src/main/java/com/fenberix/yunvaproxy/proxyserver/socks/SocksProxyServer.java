@@ -92,10 +92,24 @@ public class SocksProxyServer {
      * 在 AGENT_IP 的端口上监听，接受循环与每个客户端各用一个线程，关闭返回的 ServerSocket 即停止
      */
     public static ServerSocket listen(int port, final ClientHandler handler) throws IOException {
-        final ServerSocket serverSocket = new ServerSocket();
+        final Thread[] acceptor = new Thread[1];
+        final ServerSocket serverSocket = new ServerSocket() {
+            @Override
+            public void close() throws IOException {
+                super.close();
+                // 接受线程退出后端口才真正释放，之后可立即重新监听
+                if (acceptor[0] != null) {
+                    try {
+                        acceptor[0].join();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }
+        };
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(FenbeRixProxy.AGENT_IP, port));
-        new Thread(TAG + "-" + port) {
+        acceptor[0] = new Thread(TAG + "-" + port) {
             @Override
             public void run() {
                 while (!serverSocket.isClosed()) {
@@ -118,7 +132,8 @@ public class SocksProxyServer {
                     }
                 }
             }
-        }.start();
+        };
+        acceptor[0].start();
         return serverSocket;
     }
 
