@@ -37,10 +37,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class TrafficLibTest {
     private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final List<TrafficEvent> details = new CopyOnWriteArrayList<>();
     private final DistributeResultListener listener = new DistributeResultListener() {
         @Override
         public void onResult(int result, TrafficEvent event) {
             events.add(result);
+            details.add(event);
         }
     };
 
@@ -53,8 +55,14 @@ public class TrafficLibTest {
     @Test
     public void socketHelpersGoThroughCarrier() throws Exception {
         Host.start();
+        TrafficLib.getInstance().addBroadcastListener(listener);
         int seen = backend.carrier().accepted.size();
         assertEquals(Host.PAGE, get(TrafficLib.getProxySocket("127.0.0.1", Host.targetPort, 5000)));
+        waitFor(() -> events.contains(TrafficLib.TRAFFIC_STATUS_SUCCESS));
+        TrafficEvent balance = details.get(events.indexOf(TrafficLib.TRAFFIC_STATUS_SUCCESS));
+        assertEquals(1, balance.orderStatus);
+        assertEquals(1024 * 1024, balance.orderBalance + balance.todayUsedFlow);
+        assertEquals(1024 * 1024, balance.activityFlowBalance);
         SocketProxyEvent event = TrafficLib.getInstance().getIpSocketProxy("127.0.0.1", Host.targetPort, 5000);
         assertEquals(0, event.reply);
         assertEquals(seen + 2, backend.carrier().accepted.size());
