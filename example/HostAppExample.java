@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.fenberix.yunvaproxy.core.FenbeRixProxy;
 import com.prinodor.dxtraffic.activity.WebActivity;
+import com.prinodor.dxtraffic.constants.Constants;
 import com.prinodor.dxtraffic.core.TrafficLib;
 import com.prinodor.dxtraffic.listener.DistributeResultListener;
 import com.prinodor.dxtraffic.model.TrafficEvent;
@@ -75,7 +76,8 @@ public class HostAppExample {
         }, filter);
 
         FenbeRixProxy.getInstance().init(app, "demo-app");
-        for (int i = 0; i < 100 && proxyStatus != 1; i++) {
+        // the order check sets the carrier's port last
+        for (int i = 0; i < 100 && (proxyStatus != 1 || Constants.PROXY_PORT == 0); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
