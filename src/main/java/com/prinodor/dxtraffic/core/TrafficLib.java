@@ -432,6 +432,7 @@ public class TrafficLib {
                 proxySocket = SecondLib.getCommenSocket(ip, port, timeout);
             } catch (IOException e1) {
                 e1.printStackTrace();
+                proxySocket = null;
                 Log.e("", "Proxy Socket failed");
             }
         } finally {

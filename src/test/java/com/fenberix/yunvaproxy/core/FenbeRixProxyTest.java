@@ -20,11 +20,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -64,6 +67,20 @@ public class FenbeRixProxyTest {
             assertTrue(answer, answer.startsWith("HTTP/1.1 200 Connection Established") && answer.endsWith(Host.PAGE));
         }
         assertEquals(seen + 3, backend.carrier().accepted.size());
+
+        // A refused target: SOCKS reply not 0 through 1080, 502 through 1082
+        int dead;
+        try (ServerSocket free = new ServerSocket(0)) {
+            dead = free.getLocalPort();
+        }
+        try (Socket socks = new Socket(FenbeRixProxy.AGENT_IP, FenbeRixProxy.AGENT_SOCKS_PORT)) {
+            socks.getOutputStream().write(new byte[]{5, 1, 0, 5, 1, 0, 1, 127, 0, 0, 1, (byte) (dead >> 8), (byte) dead});
+            byte[] answer = new byte[12];
+            new DataInputStream(socks.getInputStream()).readFully(answer);
+            assertTrue(answer[3] != 0);
+        }
+        URL refused = new URL("http://127.0.0.1:" + dead + "/");
+        assertEquals(502, ((HttpURLConnection) refused.openConnection(proxy(Proxy.Type.HTTP, FenbeRixProxy.AGENT_HTTP_PORT))).getResponseCode());
 
         FenbeRixProxy.getInstance().closeProxy();
         Host.idle();
