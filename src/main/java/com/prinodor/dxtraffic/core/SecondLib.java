@@ -253,17 +253,21 @@ public class SecondLib {
      * @throws IOException
      */
     private static void checkSocketIsOk(InputStream clientInput, byte[] buffer, int whereToStart, int needCheckSize) throws IOException {
-        // Makes a single read of at most needCheckSize bytes at whereToStart. A return of -1 (end
-        // of stream) or 0 aborts the handshake with an IOException.
+        // Reads until needCheckSize bytes are at whereToStart, since the network may deliver them
+        // in several segments. A return of -1 (end of stream) or 0 aborts the handshake with an
+        // IOException.
         int checkedLength = 0;
         int totalCheckedLength = 0;
-        checkedLength = clientInput.read(buffer, whereToStart + totalCheckedLength, needCheckSize - totalCheckedLength);
+        while (totalCheckedLength < needCheckSize) {
+            checkedLength = clientInput.read(buffer, whereToStart + totalCheckedLength, needCheckSize - totalCheckedLength);
+            if (checkedLength <= 0) {
+                throw new IOException("socks5认证过程突然断开");
+            }
+            totalCheckedLength += checkedLength;
+        }
         for (int i = 0; i < buffer.length; i++) {
             if (buffer[i] != 0) {
             }
-        }
-        if (checkedLength <= 0) {
-            throw new IOException("socks5认证过程突然断开");
         }
     }
 
@@ -303,7 +307,7 @@ public class SecondLib {
      * @param length 计算数字的字节连续长度
      */
     private static long getActiveFlowBalance(byte[] bytes, int whereToStart, int length) {
-        int positionInBytes = 0;
+        long positionInBytes = 0;
         long resultTuple2Kb = 0;
         try {
             for (int i = whereToStart; i < whereToStart + length; i++) {
@@ -312,7 +316,7 @@ public class SecondLib {
                     positionInBytes = (bytes[i] & (0xff));
                     resultTuple2Kb |= positionInBytes;
                 } else {
-                    positionInBytes = (bytes[i] & (0xff)) << (8 * (i - whereToStart));
+                    positionInBytes = (bytes[i] & (0xffL)) << (8 * (i - whereToStart));
                     resultTuple2Kb |= positionInBytes;
                 }
             }
@@ -382,7 +386,9 @@ public class SecondLib {
         }
         socketProxyEvent.reply = sendBytes[1];
         socketProxyEvent.addressType = sendBytes[3];
-        if (sendBytes[1] == 0) {
+        // The bound address and port follow whatever the reply, so a retry on this socket reads
+        // its own reply.
+        {
             switch (sendBytes[3]) {
                 case 1: // IP v4 address
                     checkSocketIsOk(clientInput, sendBytes, 0, 4);
@@ -584,7 +590,7 @@ public class SecondLib {
                 TrafficLib.getInstance().showTraffic(proxyStatus, event);
                 return socket;
             } else if (proxyEvent.reply != 3) {
-                handleStepResult(trafficStatus, sendBytes, tatgetHost, port, socket, event);// 重新连接
+                return handleStepResult(trafficStatus, sendBytes, tatgetHost, port, socket, event);// 重新连接
             }
         }
         LogUtils.logDebug("handleStepResult-2-" + needConnectTarget);

@@ -2,9 +2,15 @@ package com.prinodor.dxtraffic.core;
 
 import static org.junit.Assert.assertEquals;
 
+import com.prinodor.dxtraffic.model.TrafficEvent;
+import com.prinodor.dxtraffic.model.UserCredentials;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondLibTest {
@@ -24,5 +30,26 @@ public class SecondLibTest {
         assertEquals("-1.-1.-1.-1", SecondLib.byteTuple2Ip4(new byte[4], 0, 3));
         byte[] ip6 = {0x20, 0x01, 0x0d, (byte) 0xb8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0xab};
         assertEquals("2001:0db8:0000:0000:0000:0000:0000:00ab", SecondLib.byteTuple2Ip6(ip6, 0, 16));
+    }
+
+    @Test
+    public void authReplyInSeveralSegmentsIsReadWhole() throws Exception {
+        byte[] replies = {5, (byte) 0x81, 1, 0, 1, 0x10, 0x27, 0, 0, 100, 0, 0, 0, 0x20, 0x4E, 0, 0, 0, 0, 0, 0};
+        // The network hands over at most three bytes at a time.
+        ByteArrayInputStream segmented = new ByteArrayInputStream(replies) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 3));
+            }
+        };
+        UserCredentials credentials = new UserCredentials();
+        credentials.account = "order-1|com.example.test";
+        credentials.token = "0123456789abcdef0123456789abcdef";
+        TrafficEvent event = new TrafficEvent();
+        assertEquals(0, SecondLib.getProxyResult(new byte[1024], credentials, segmented, new ByteArrayOutputStream(), event));
+        assertEquals(1, event.orderStatus);
+        assertEquals(10000, event.orderBalance);
+        assertEquals(100, event.todayUsedFlow);
+        assertEquals(20000, event.activityFlowBalance);
     }
 }

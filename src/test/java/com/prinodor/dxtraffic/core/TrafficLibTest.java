@@ -29,6 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -175,6 +180,41 @@ public class TrafficLibTest {
         assertTrue(!key.equals(Constants.PROXY_ORDER_KEY));
         assertEquals(seen + 1, backend.carrier().accepted.size());
         waitFor(() -> events.contains(TrafficLib.TRAFFIC_STATUS_ORDERKET_OVERTIME));
+        Thread.sleep(5);
+        assertEquals(0, TrafficLib.getInstance().getIpSocketProxy("127.0.0.1", Host.targetPort, 5000).reply);
+        assertEquals(seen + 2, backend.carrier().accepted.size());
+    }
+
+    @Test
+    public void refusedConnectIsRetriedOnTheCarrierSocket() throws Exception {
+        Host.start();
+        int carrierPort = Constants.PROXY_PORT;
+        // A carrier that refuses the first CONNECT and takes the retry on the same connection.
+        try (ServerSocket carrier = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket client = carrier.accept()) {
+                    DataInputStream in = new DataInputStream(client.getInputStream());
+                    OutputStream out = client.getOutputStream();
+                    in.readFully(new byte[3]);
+                    out.write(new byte[]{5, (byte) 0x81});
+                    in.readByte();
+                    in.readFully(new byte[in.readUnsignedByte()]);
+                    in.readFully(new byte[in.readUnsignedByte()]);
+                    out.write(new byte[19]);
+                    for (int reply : new int[]{1, 0}) {
+                        in.readFully(new byte[4]);
+                        in.readFully(new byte[in.readUnsignedByte() + 2]);
+                        out.write(new byte[]{5, (byte) reply, 0, 1, 127, 0, 0, 1, 0, 0});
+                    }
+                    out.write("via carrier".getBytes(StandardCharsets.UTF_8));
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Constants.PROXY_PORT = carrier.getLocalPort();
+            assertEquals("via carrier", Host.read(TrafficLib.getProxySocket("127.0.0.1", Host.targetPort, 5000).getInputStream()));
+        } finally {
+            Constants.PROXY_PORT = carrierPort;
+        }
     }
 
     @Test
