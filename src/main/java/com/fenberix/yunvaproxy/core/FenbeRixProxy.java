@@ -131,7 +131,7 @@ public class FenbeRixProxy {
     /***
      * 打开我方代理
      */
-    public void startProxy(){
+    public synchronized void startProxy(){
         // Does nothing if already running or if TrafficLib.mProxyStatus is false, and then again
         // if SecondLib.checkNeedProxy() says no proxy is needed.
         if (isRunning||!TrafficLib.mProxyStatus){
@@ -141,7 +141,7 @@ public class FenbeRixProxy {
             return;
         }
         // Set before any server starts, so a second call returns early. If a start step throws,
-        // the flag stays true and later calls return early until closeProxy runs.
+        // closeProxy releases what started, clears the flag and broadcasts 0.
         isRunning = true;
         try{
             SocksProxyServer.startSocksProxy();
@@ -152,7 +152,7 @@ public class FenbeRixProxy {
             mIntent.putExtra(AGENT_PROXY_STATUS_DATA,1);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(mIntent);
         }catch (Exception e){
-
+            closeProxy();
         }
 
     }
@@ -160,7 +160,7 @@ public class FenbeRixProxy {
     /***
      * 关闭我方代理
      */
-    public void closeProxy(){
+    public synchronized void closeProxy(){
         if (!isRunning){
             return;
         }
@@ -169,7 +169,9 @@ public class FenbeRixProxy {
         try {
             SocksProxyServer.stopSocksProxy();
             ProxyTask.closeHttpsProxy();
-            httpProxy.stop();
+            if (httpProxy != null) {
+                httpProxy.stop();
+            }
             Intent mIntent = new Intent(AGENT_PROXY_STATUS_ACTION);
             mIntent.putExtra(AGENT_PROXY_STATUS_DATA,0);
             LocalBroadcastManager.getInstance(mContext).sendBroadcast(mIntent);
