@@ -30,7 +30,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 
 import org.apache.http.HttpHost;
@@ -123,7 +123,7 @@ public class TrafficLib {
             mTrafficLib = new TrafficLib();
             // The listener list is created only with the first instance, so getInstance must run
             // before addBroadcastListener, which reads the list without a null check.
-            mDistributeResultList = new ArrayList<DistributeResultListener>();
+            mDistributeResultList = new CopyOnWriteArrayList<DistributeResultListener>();
         }
         return mTrafficLib;
     }
@@ -223,8 +223,7 @@ public class TrafficLib {
         if (mProxyStatus) {
             TrafficEvent trafficEvent = new TrafficEvent();
             trafficEvent.description = "代理关闭";
-            // Listeners receive a null event here, so onResult must accept null.
-            getInstance().showTraffic(TRAFFIC_STATUS_PROXY_CLOSE, null);
+            getInstance().showTraffic(TRAFFIC_STATUS_PROXY_CLOSE, trafficEvent);
         }
         mProxyStatus = false;
 
@@ -316,6 +315,7 @@ public class TrafficLib {
             LogUtils.logDebug("startProxyHttpClient-" + host + "-" + port);
         } else {
             LogUtils.logDebug("-不做代理-" + mProxyStatus);
+            httpClient.getParams().removeParameter("http.route.default-proxy");
             resetSystemProperty();
         }
     }
@@ -345,6 +345,7 @@ public class TrafficLib {
             LogUtils.logDebug("startProxyHttpClient-" + host + "-" + port);
         } else {
             LogUtils.logDebug("-不做代理-" + mProxyStatus);
+            httpClient.getParams().removeParameter("http.route.default-proxy");
             resetSystemProperty();
         }
     }
@@ -427,8 +428,12 @@ public class TrafficLib {
         } catch (IOException e) {
             e.printStackTrace();
             try {
+                if (proxySocket != null) {
+                    proxySocket.close();
+                }
                 // Any IOException during the proxy handshake also falls back to a direct
-                // connection. Null is returned only when that direct attempt fails too.
+                // connection, after the proxy socket is closed. Null is returned only when that
+                // direct attempt fails too.
                 proxySocket = SecondLib.getCommenSocket(ip, port, timeout);
             } catch (IOException e1) {
                 e1.printStackTrace();
@@ -476,6 +481,13 @@ public class TrafficLib {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (proxySocket != null) {
+                try {
+                    proxySocket.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+            }
         } finally {
             LogUtils.logDebug("getProxySocket-" + mProxyStatus);
         }
