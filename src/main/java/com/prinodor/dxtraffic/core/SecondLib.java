@@ -43,7 +43,7 @@ public class SecondLib {
     public static void initPath() {
         // Once a path is stored in prefs it is reused, so later storage state changes do not move
         // the root.
-        String rootPath = SpUtils.getString2(TrafficLib.mContext, "TRACFFIC_ROOT_PATH", "");
+        String rootPath = SpUtils.getString(TrafficLib.mContext, "TRACFFIC_ROOT_PATH", "");
         if (TextUtils.isEmpty(rootPath)) { // sp为空的时候在去判断
             // External storage when mounted, otherwise the app's internal files dir.
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) { // 判断sdcard存在否
@@ -59,9 +59,9 @@ public class SecondLib {
                 file.mkdirs();
             }
 
-            SpUtils.putString2(TrafficLib.mContext, "TRACFFIC_ROOT_PATH", mRootPath);
+            SpUtils.putString(TrafficLib.mContext, "TRACFFIC_ROOT_PATH", mRootPath);
         } else {
-            mRootPath = SpUtils.getString2(TrafficLib.mContext, "TRACFFIC_ROOT_PATH", "");
+            mRootPath = SpUtils.getString(TrafficLib.mContext, "TRACFFIC_ROOT_PATH", "");
         }
     }
 
@@ -130,14 +130,14 @@ public class SecondLib {
      * 生成二元组认证信息
      */
     public static UserCredentials creatTupleEvent(String orderString) {
-        UserCredentials cEvent = new UserCredentials();
+        UserCredentials credentials = new UserCredentials();
         // Account is "orderId|package"; the token is the same hash creatHttpMeteorq uses.
-        cEvent.account = Constants.PROXY_ORDER_ID + "|" + Constants.PROXY_PACKGE_NAME;
+        credentials.account = Constants.PROXY_ORDER_ID + "|" + Constants.PROXY_PACKGE_NAME;
         String pass = Constants.PROXY_ORDER_ID + "|" + Constants.PROXY_ORDER_KEY + "|" + orderString;
-        cEvent.token = Md5Util.md5(pass, true);
-        LogUtils.logDebug("头部信息-1--" + cEvent.account);
-        LogUtils.logDebug("头部信息-2-" + pass + "-" + cEvent.token);
-        return cEvent;
+        credentials.token = Md5Util.md5(pass, true);
+        LogUtils.logDebug("头部信息-1--" + credentials.account);
+        LogUtils.logDebug("头部信息-2-" + pass + "-" + credentials.token);
+        return credentials;
     }
 
     /**
@@ -156,8 +156,8 @@ public class SecondLib {
     /**
      * 认证socket权限
      */
-    public static int getProxyResult(byte[] sendBytes, UserCredentials cEvent, InputStream clientInput, OutputStream clientOutput, TrafficEvent trafficEvent) throws IOException {
-        if (TextUtils.isEmpty(cEvent.account) || TextUtils.isEmpty(cEvent.token)) {
+    public static int getProxyResult(byte[] sendBytes, UserCredentials credentials, InputStream clientInput, OutputStream clientOutput, TrafficEvent trafficEvent) throws IOException {
+        if (TextUtils.isEmpty(credentials.account) || TextUtils.isEmpty(credentials.token)) {
             // Empty credentials return -7 before anything is written, which handleStepResult
             // reports as an authentication failure.
             return -7;
@@ -182,10 +182,10 @@ public class SecondLib {
                 // Length bytes are taken from String.length() but the copies use UTF-8 bytes, so
                 // account and token must be single-byte characters. Each must also fit in a length
                 // byte and in sendBytes.
-                sendBytes[1] = (byte) cEvent.account.length();
-                System.arraycopy(cEvent.account.getBytes("UTF-8"), 0, sendBytes, 2, sendBytes[1]);
-                sendBytes[1 + 1 + sendBytes[1]] = (byte) cEvent.token.length();
-                System.arraycopy(cEvent.token.getBytes("UTF-8"), 0, sendBytes, 2 + 1 + sendBytes[1], sendBytes[1 + 1 + sendBytes[1]]);
+                sendBytes[1] = (byte) credentials.account.length();
+                System.arraycopy(credentials.account.getBytes("UTF-8"), 0, sendBytes, 2, sendBytes[1]);
+                sendBytes[1 + 1 + sendBytes[1]] = (byte) credentials.token.length();
+                System.arraycopy(credentials.token.getBytes("UTF-8"), 0, sendBytes, 2 + 1 + sendBytes[1], sendBytes[1 + 1 + sendBytes[1]]);
                 // Layout is ver, accLen, account, tokLen, token. For an 8-char account and a
                 // 32-char token that is 2+8+1+32 = 43 bytes.
                 clientOutput.write(sendBytes, 0, 2 + 1 + sendBytes[1] + sendBytes[1 + 1 + sendBytes[1]]);
@@ -336,14 +336,14 @@ public class SecondLib {
     public static void broadResult(int reason, TrafficEvent event) {
 
         try {
-            Class<?> o = Class.forName("com.prinodor.dxtraffic.core.TrafficLib");
+            Class<?> trafficLibClass = Class.forName("com.prinodor.dxtraffic.core.TrafficLib");
             // Calls showTraffic on a new instance made by the no-arg constructor. Any failure is
             // printed and swallowed.
-            Object douBanObject = o.newInstance();
+            Object trafficLib = trafficLibClass.newInstance();
 
-            o.getDeclaredMethod("showTraffic",
+            trafficLibClass.getDeclaredMethod("showTraffic",
                     int.class, TrafficEvent.class).invoke
-                    (douBanObject, reason, event);
+                    (trafficLib, reason, event);
         } catch (Exception e) {
             e.printStackTrace();
         }

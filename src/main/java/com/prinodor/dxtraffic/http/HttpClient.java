@@ -291,7 +291,7 @@ public class HttpClient {
                     connectTimeout(5000L, TimeUnit.MILLISECONDS).
                     build();
         }
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),JsonUtils.buildCheckJsonAlt(TrafficLib.mContext));
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),JsonUtils.buildQueryNotificationJson(TrafficLib.mContext));
         Request request = new Request.Builder()
                 .url(Constants.BASE_URL +"queryNotification")
                 .post(body)

@@ -54,7 +54,7 @@ public class JsonUtils {
 		return jsonStr;
 	}
 
-	public static String buildCheckJsonAlt(Context context) {
+	public static String buildQueryNotificationJson(Context context) {
 		String jsonStr = "";
 		JSONObject jo = new JSONObject();
 

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 
 public class SpUtils {
 
-	public static void putString2(Context mContext, String key, String value) {
+	public static void putString(Context mContext, String key, String value) {
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences("traffic_sp", Context.MODE_PRIVATE);
 		sharedPreferences.edit().putString(key, value).commit();
 	}
 
-	public static String getString2(Context mContext, String key, String defaultValue) {
+	public static String getString(Context mContext, String key, String defaultValue) {
 		SharedPreferences sharedPreferences = mContext.getSharedPreferences("traffic_sp", Context.MODE_PRIVATE);
 		return sharedPreferences.getString(key, defaultValue);
 	}

@@ -11,10 +11,10 @@ import java.util.UUID;
 public class UuidUtils {
 
 	public static String getUuid(Context context) {
-		String uuid = SpUtils.getString2(context, "TRAFFIC_UUID", "");
+		String uuid = SpUtils.getString(context, "TRAFFIC_UUID", "");
 		if (TextUtils.isEmpty(uuid)) {
 			uuid = UUID.randomUUID().toString().replace("-", "");
-			SpUtils.putString2(context, "TRAFFIC_UUID", uuid);
+			SpUtils.putString(context, "TRAFFIC_UUID", uuid);
 		}
 		return uuid;
 	}
