@@ -160,23 +160,19 @@ public class SecondLib {
         if (TextUtils.isEmpty(credentials.account) || TextUtils.isEmpty(credentials.token)) {
             // Empty credentials return -7 before anything is written, which handleStepResult
             // reports as an authentication failure.
-            return -7;
+            return TrafficLib.TRAFFIC_STATUS_FAILED;
         }
-        int resultCode = -7;
         /** 认证第一步 */
         sendBytes[0] = SOCKET_STEP1_VER;
         sendBytes[1] = SOCKET_STEP1_NMERTHODS;
         sendBytes[2] = SOCKET_STEP1_MERTHODS;
-        sendBytes[0] = 5;
-        sendBytes[1] = 1;
-        sendBytes[2] = (byte) (0xff & -127);
         clientOutput.write(sendBytes, 0, 3);
         clientOutput.flush();
         checkSocketIsOk(clientInput, sendBytes, 0, 2);
         // sendBytes[1] holds the method the proxy chose. Only 0x81 goes on to the account/token
         // step; any other method byte becomes the result code, so 0xFF comes back as -1.
         switch (sendBytes[1]) {
-            case (byte) (0xff & -127): // 使用套餐账号密码验证
+            case SOCKET_STEP1_MERTHODS: // 使用套餐账号密码验证
                 /** 认证第二步 */
                 sendBytes[0] = SOCKET_STEP2_VER;
                 // Length bytes are taken from String.length() but the copies use UTF-8 bytes, so
@@ -204,7 +200,7 @@ public class SecondLib {
         }
         // The status byte is signed here, so 0xF8 becomes -8, which handleStepResult treats as an
         // expired order key.
-        resultCode = sendBytes[1];
+        int resultCode = sendBytes[1];
         LogUtils.logDebug("getProxyResult-1-" + resultCode + "-" + trafficEvent.toString());
         return resultCode;
     }
@@ -264,10 +260,6 @@ public class SecondLib {
                 throw new IOException("socks5认证过程突然断开");
             }
             totalCheckedLength += checkedLength;
-        }
-        for (int i = 0; i < buffer.length; i++) {
-            if (buffer[i] != 0) {
-            }
         }
     }
 
@@ -380,10 +372,6 @@ public class SecondLib {
         /** 读取连接目标结报 */
         checkSocketIsOk(clientInput, sendBytes, 0, 4);
         SocketProxyEvent socketProxyEvent = new SocketProxyEvent();
-        for (int i = 0; i < sendBytes.length; i++) {
-            if (sendBytes[i] != 0)
-                break;
-        }
         socketProxyEvent.reply = sendBytes[1];
         socketProxyEvent.addressType = sendBytes[3];
         // The bound address and port follow whatever the reply, so a retry on this socket reads
@@ -530,40 +518,40 @@ public class SecondLib {
     public static Socket handleStepResult(int trafficStatus, byte[] sendBytes, String tatgetHost, int port, Socket socket, final TrafficEvent event) throws IOException {
         InputStream clientInput = socket.getInputStream();
         OutputStream clientOutput = socket.getOutputStream();
-        int proxyStatus = -7;
+        int proxyStatus = TrafficLib.TRAFFIC_STATUS_FAILED;
         boolean needConnectTarget = false;
         switch (trafficStatus) {
-            case -1:
+            case TrafficLib.TRAFFIC_STATUS_UNKNOW:
                 event.description = "代理失败：未知原因";
-                proxyStatus = -1;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_UNKNOW;
                 break;
-            case -2:
+            case TrafficLib.TRAFFIC_STATUS_ORDER_NOTOK:
                 event.description = "代理失败：订单不可用";
-                proxyStatus = -2;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDER_NOTOK;
                 break;
-            case -3:
+            case TrafficLib.TRAFFIC_STATUS_SYSTEM_BUSY:
                 event.description = "代理失败：系统繁忙";
-                proxyStatus = -3;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_SYSTEM_BUSY;
                 break;
-            case -4:
+            case TrafficLib.TRAFFIC_STATUS_ORDER_FREEZE:
                 event.description = "代理失败：订单被冻结";
-                proxyStatus = -4;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDER_FREEZE;
                 break;
-            case -5:
+            case TrafficLib.TRAFFIC_STATUS_ORDERID_ERROR:
                 event.description = "代理失败：订单ID错误或者过期";
-                proxyStatus = -5;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDERID_ERROR;
                 break;
-            case -6:
+            case TrafficLib.TRAFFIC_STATUS_VERSION_ERROR:
                 event.description = "代理失败：版本号错误";
-                proxyStatus = -6;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_VERSION_ERROR;
                 break;
-            case -7:
+            case TrafficLib.TRAFFIC_STATUS_FAILED:
                 event.description = "代理失败：鉴权验证不通过";
-                proxyStatus = -7;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_FAILED;
                 break;
-            case -8:
+            case TrafficLib.TRAFFIC_STATUS_ORDERKET_OVERTIME:
                 needConnectTarget = true;
-                proxyStatus = -8;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDERKET_OVERTIME;
                 event.description = "订单key过期，进行第二次链接";
                 // Rechecks the order over HTTP. On success the target is connected on the same
                 // socket; on failure the outcome is reported as -7.
@@ -571,14 +559,14 @@ public class SecondLib {
                 if (reResult) {// 第二次的请求结果更新
                 } else {// 重新连接结束
                     needConnectTarget = false;
-                    proxyStatus = -7;
+                    proxyStatus = TrafficLib.TRAFFIC_STATUS_FAILED;
                     event.description = "代理失败：鉴权验证不通过";
                 }
                 break;
-            case 0:
+            case TrafficLib.TRAFFIC_STATUS_SUCCESS:
                 needConnectTarget = true;
                 event.description = "代理成功";
-                proxyStatus = 0;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_SUCCESS;
                 break;
         }
         if (needConnectTarget) {// 代理成功的情况下才需要创建这个socket使用，否则就直接返回null
@@ -604,53 +592,53 @@ public class SecondLib {
     public static SocketProxyEvent handleProxyResult( int trafficStatus, byte[] sendBytes, String tatgetHost, int port, Socket socket, final TrafficEvent event) throws IOException {
         InputStream clientInput = socket.getInputStream();
         OutputStream clientOutput = socket.getOutputStream();
-        int proxyStatus = -7;
+        int proxyStatus = TrafficLib.TRAFFIC_STATUS_FAILED;
         boolean needConnectTarget = false;
         switch (trafficStatus) {
-            case -1:
+            case TrafficLib.TRAFFIC_STATUS_UNKNOW:
                 event.description = "代理失败：未知原因";
-                proxyStatus = -1;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_UNKNOW;
                 break;
-            case -2:
+            case TrafficLib.TRAFFIC_STATUS_ORDER_NOTOK:
                 event.description = "代理失败：订单不可用";
-                proxyStatus = -2;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDER_NOTOK;
                 break;
-            case -3:
+            case TrafficLib.TRAFFIC_STATUS_SYSTEM_BUSY:
                 event.description = "代理失败：系统繁忙";
-                proxyStatus = -3;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_SYSTEM_BUSY;
                 break;
-            case -4:
+            case TrafficLib.TRAFFIC_STATUS_ORDER_FREEZE:
                 event.description = "代理失败：订单被冻结";
-                proxyStatus = -4;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDER_FREEZE;
                 break;
-            case -5:
+            case TrafficLib.TRAFFIC_STATUS_ORDERID_ERROR:
                 event.description = "代理失败：订单ID错误或者过期";
-                proxyStatus = -5;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDERID_ERROR;
                 break;
-            case -6:
+            case TrafficLib.TRAFFIC_STATUS_VERSION_ERROR:
                 event.description = "代理失败：版本号错误";
-                proxyStatus = -6;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_VERSION_ERROR;
                 break;
-            case -7:
+            case TrafficLib.TRAFFIC_STATUS_FAILED:
                 event.description = "代理失败：鉴权验证不通过";
-                proxyStatus = -7;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_FAILED;
                 break;
-            case -8:
+            case TrafficLib.TRAFFIC_STATUS_ORDERKET_OVERTIME:
                 needConnectTarget = true;
-                proxyStatus = -8;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_ORDERKET_OVERTIME;
                 event.description = "订单key过期，进行第二次链接";
                 boolean reResult = HttpClient.startCheckOrder();
                 if (reResult) {// 第二次的请求结果更新
                 } else {// 重新连接结束
                     needConnectTarget = false;
-                    proxyStatus = -7;
+                    proxyStatus = TrafficLib.TRAFFIC_STATUS_FAILED;
                     event.description = "代理失败：鉴权验证不通过";
                 }
                 break;
-            case 0:
+            case TrafficLib.TRAFFIC_STATUS_SUCCESS:
                 needConnectTarget = true;
                 event.description = "代理成功";
-                proxyStatus = 0;
+                proxyStatus = TrafficLib.TRAFFIC_STATUS_SUCCESS;
                 break;
         }
         if (needConnectTarget) {// 代理成功的情况下才需要连接目标，否则就直接返回null
