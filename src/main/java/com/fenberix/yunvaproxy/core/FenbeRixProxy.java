@@ -20,6 +20,7 @@ import com.fenberix.yunvaproxy.proxyserver.http.HttpProxy;
 import com.fenberix.yunvaproxy.proxyserver.https.ProxyTask;
 import com.fenberix.yunvaproxy.proxyserver.socks.SocksProxyServer;
 import com.fenberix.yunvaproxy.utils.MLog;
+import com.fenberix.yunvaproxy.utils.NetworkChangeBroadcastReceiver;
 
 import java.lang.reflect.Method;
 
@@ -215,11 +216,11 @@ public class FenbeRixProxy {
                 // Network broadcast: 0 is mobile data and always starts. 1 is wifi and starts only
                 // when CONNECT_MODLE_WIFI is on. Any other value closes.
                 switch (action){
-                    case "network.change.action"://网络改变
+                    case NetworkChangeBroadcastReceiver.NETWORK_CHANGE_ACTION://网络改变
                         //0:手机网络，1:无线wifi
-                        if (bundle.getInt("network.change.action")==0){//移动数据
+                        if (bundle.getInt(NetworkChangeBroadcastReceiver.NETWORK_CHANGE_DATA)==NetworkChangeBroadcastReceiver.NETWORK_MOBILE){//移动数据
                             startProxy();
-                        }else if (bundle.getInt("network.change.action")==1&&Constants.CONNECT_MODLE_WIFI){//wifi
+                        }else if (bundle.getInt(NetworkChangeBroadcastReceiver.NETWORK_CHANGE_DATA)==NetworkChangeBroadcastReceiver.NETWORK_WIFI&&Constants.CONNECT_MODLE_WIFI){//wifi
                             startProxy();
                         } else {
                             closeProxy();
@@ -238,7 +239,7 @@ public class FenbeRixProxy {
             }
         };
         IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("network.change.action");
+        mIntentFilter.addAction(NetworkChangeBroadcastReceiver.NETWORK_CHANGE_ACTION);
         mIntentFilter.addAction(FenbeRixProxy.AGENT_STATUS_RESULT_ACTION);
         LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceiver, mIntentFilter);
     }

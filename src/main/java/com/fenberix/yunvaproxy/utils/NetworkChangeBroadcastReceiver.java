@@ -30,7 +30,7 @@ public class NetworkChangeBroadcastReceiver extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		// Only devices below Android 7.0 (API 24) forward the change; on API 24 and later the
 		// broadcast is ignored.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 		    return;
         }
         if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {

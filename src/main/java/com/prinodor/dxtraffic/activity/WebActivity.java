@@ -31,6 +31,7 @@ import com.prinodor.dxtraffic.model.JsBridge;
 import com.prinodor.dxtraffic.model.TrafficEvent;
 import com.prinodor.dxtraffic.utils.LogUtils;
 import com.prinodor.dxtraffic.utils.UuidUtils;
+import com.fenberix.yunvaproxy.core.FenbeRixProxy;
 import com.fenberix.yunvaproxy.utils.MLog;
 
 import java.util.Timer;
@@ -97,7 +98,7 @@ public class WebActivity extends Activity implements JsBridge.ProxyListener {
 		mSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 		mSettings.setDomStorageEnabled(true);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		}
 
@@ -253,14 +254,13 @@ public class WebActivity extends Activity implements JsBridge.ProxyListener {
 							+ Constants.PROXY_PHONE;
 				}
 				// 通知
-				Intent mIntent = new Intent("agent.status.result.action");
-				mIntent.putExtra("agent.status.result.data", status);
+				Intent mIntent = new Intent(FenbeRixProxy.AGENT_STATUS_RESULT_ACTION);
+				mIntent.putExtra(FenbeRixProxy.AGENT_STATUS_RESULT_DATA, status);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(mIntent);
 
 				runOnUiThread(new Runnable() {
 					public void run() {
-						TrafficEvent trafficEvent = null;
-						TrafficLib.getInstance().showTraffic(12, trafficEvent);
+						TrafficLib.getInstance().showTraffic(TrafficLib.TRAFFIC_STATUS_SHOW_MSG, null);
 						mWebView.loadUrl(Uri.parse(mWebUrl).toString());
 					}
 				});

@@ -302,9 +302,7 @@ public class TrafficLib {
             return;
         }
         String host = uri.getHost();
-        int port = uri.getPort();
-
-        port = uri.getPort() == -1 ? 80 : uri.getPort();
+        int port = uri.getPort() == -1 ? 80 : uri.getPort();
 
         if (mProxyStatus && SecondLib.checkNeedProxy()) {
             HttpHost httpHost = new HttpHost(Constants.PROXY_ADDRESS, Constants.PROXY_PORT);
@@ -333,9 +331,7 @@ public class TrafficLib {
             return;
         }
         String host = uri.getHost();
-        int port = uri.getPort();
-
-        port = uri.getPort() == -1 ? 80 : uri.getPort();
+        int port = uri.getPort() == -1 ? 80 : uri.getPort();
 
         if (mProxyStatus && SecondLib.checkNeedProxy()) {
             HttpHost httpHost = new HttpHost(Constants.PROXY_ADDRESS, Constants.PROXY_PORT);

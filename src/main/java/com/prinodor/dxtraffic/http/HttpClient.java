@@ -87,7 +87,7 @@ public class HttpClient {
                         Constants.PROXY_PORT = 0;
                         Constants.PROXY_PHONE = "";
 
-                        TrafficLib.getInstance().showTraffic(12,null);
+                        TrafficLib.getInstance().showTraffic(TrafficLib.TRAFFIC_STATUS_SHOW_MSG,null);
                     }else{
                         mFirstCheckAsync = false;
                         LogUtils.logDebug("startCheckOrderAsync-32-");
@@ -114,7 +114,7 @@ public class HttpClient {
                             }
                             // The port is assigned after openProxy and showTraffic. Anything
                             // reading PROXY_PORT during those calls sees the previous value.
-                            TrafficLib.getInstance().showTraffic(12,null);
+                            TrafficLib.getInstance().showTraffic(TrafficLib.TRAFFIC_STATUS_SHOW_MSG,null);
 
                             // A missing or non-numeric port keeps the old PROXY_PORT. A
                             // digits-only value beyond int range makes Integer.valueOf throw.
@@ -313,10 +313,10 @@ public class HttpClient {
                 // receivers get nothing.
                 if (response.code() == 200) {
                     QueryNotificationResp fs = JsonUtils.parseFlowStatus(body);
-                    Intent intent = new Intent("query.result.action");
-                    intent.putExtra("query.result.end.time",fs.getEndTime());
-                    intent.putExtra("query.result.status",fs.getStatus());
-                    intent.putExtra("query.result.flow.balance",fs.getFlowBalance());
+                    Intent intent = new Intent(FenbeRixProxy.QUERY_RESULT_ACTION);
+                    intent.putExtra(FenbeRixProxy.QUERY_RESULT_END_TIME_DATA,fs.getEndTime());
+                    intent.putExtra(FenbeRixProxy.QUERY_RESULT_STATUS_DATA,fs.getStatus());
+                    intent.putExtra(FenbeRixProxy.QUERY_RESULT_FLOW_BALANCE,fs.getFlowBalance());
                     // The broadcast stays inside this process; receivers must register locally for
                     // "query.result.action".
                     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);

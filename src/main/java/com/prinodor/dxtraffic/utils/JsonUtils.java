@@ -29,9 +29,9 @@ public class JsonUtils {
 			queryOrderKeyResp.setPort(jo.getString("port"));
 			queryOrderKeyResp.setMsg(jo.getString("msg"));
 			queryOrderKeyResp.setPhone(jo.getString("phone"));
-			queryOrderKeyResp.setResult(Long.valueOf(jo.getLong("result")));
+			queryOrderKeyResp.setResult(jo.getLong("result"));
 			if (!jo.isNull("keyEffectiveDuration")) {
-				queryOrderKeyResp.setKeyEffectiveDuration(Long.valueOf(jo.getLong("keyEffectiveDuration")));
+				queryOrderKeyResp.setKeyEffectiveDuration(jo.getLong("keyEffectiveDuration"));
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
